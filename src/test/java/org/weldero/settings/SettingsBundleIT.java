@@ -148,8 +148,9 @@ public class SettingsBundleIT {
         event = events.poll(5, TimeUnit.SECONDS);
         assertEquals("weldero/DateFormatEvent", event.getTopic());
         assertEquals("dd MMM yyyy", event.getProperty("date.format"));
-        assertTrue(infoLog().contains("send 'weldero/LocaleEvent'"));
-        assertTrue(infoLog().contains("send 'weldero/DateFormatEvent' : dd MMM yyyy"));
+        String logged = infoLog();
+        assertTrue(logged.contains("send 'weldero/LocaleEvent'"));
+        assertTrue(logged.contains("send 'weldero/DateFormatEvent' : dd MMM yyyy"));
         assertFalse(dialog.isVisible());
         assertEquals(Bundle.RESOLVED, settings.getState());
 
