@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
@@ -192,6 +193,7 @@ public class SettingsBundleIT {
     public void stopStoresTheSizeTheNextStartOpensAt() throws Exception {
         settings.start();
         JDialog dialog = dialog();
+        new Robot().waitForIdle(); // the window is shown and sized before it is resized
         onEdt(() -> dialog.setSize(640, 420));
         settings.stop();
         onEdt(() -> dialog.dispose());
