@@ -70,7 +70,7 @@ public class SettingsActivator extends JBDialogActivator {
         public void actionPerformed(ActionEvent event) {
             IResources resources = new ResourcesImpl();
             // page records
-            if (!resources.getIniParam("page.records").equalsIgnoreCase(form.ifRecords.getText())) {
+            if (!form.ifRecords.getText().isEmpty() && !resources.getIniParam("page.records").equalsIgnoreCase(form.ifRecords.getText())) {
                 resources.setIniParam("page.records", form.ifRecords.getText());
             }
             // locale
@@ -82,7 +82,7 @@ public class SettingsActivator extends JBDialogActivator {
             }
             // date format
             String dateformat = resources.getIniParam("date.format");
-            if (dateformat != null && !dateformat.equalsIgnoreCase(form.getSelectedDateFormat())) {
+            if (dateformat == null || !dateformat.equalsIgnoreCase(form.getSelectedDateFormat())) {
                 resources.setIniParam("date.format", form.getSelectedDateFormat());
                 event_dt_fmt = true;
             }

@@ -160,6 +160,13 @@ public class SettingsBundleIT {
         click(dialog(), "btnOk");
         assertNull(events.poll(1, TimeUnit.SECONDS));
         assertEquals(Bundle.RESOLVED, settings.getState());
+
+        // an emptied records field keeps the stored count
+        settings.start();
+        onEdt(() -> records(dialog()).setText(""));
+        click(dialog(), "btnOk");
+        settings.start();
+        assertEquals("42", records(dialog()).getText());
     }
 
     @Test
