@@ -214,8 +214,8 @@ public class SettingsForm extends JBDialog implements IWidgetsConstants {
      */
     private void createPanelLocale() {
         // default radio button size
-        int rb_width = 100;
-        int rb_height = 24;
+        int rb_width = BUTTON_width;
+        int rb_height = BUTTON_height;
         float flt_width = 1.0f;
         float flt_height = 1.0f;
         IResources rsc = new ResourcesImpl();
@@ -256,7 +256,7 @@ public class SettingsForm extends JBDialog implements IWidgetsConstants {
         Dimension prefSize = new Dimension(rb_width, rb_height);
         constraints.insets = new Insets(4, 4, 10, 4);
         if (locale.getLanguage().equalsIgnoreCase("de")) {
-        	prefSize = new Dimension(rb_width, 24);
+        	prefSize = new Dimension(rb_width, BUTTON_height);
         }
         // language ru
         String caption = "";
