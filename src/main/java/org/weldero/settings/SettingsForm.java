@@ -124,9 +124,7 @@ public class SettingsForm extends JBDialog implements IWidgetsConstants {
         pnlNorth.add(pnlCommon, BorderLayout.NORTH);
 
         // панель #2
-        pnlLocale = new JPanel(new GridBagLayout());
         pnlLocale = new JPanel(new BorderLayout());
-        pnlLocale.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.RAISED));
         pnlLocale_img = new JPanel(new GridBagLayout());
         pnlLocale.add(pnlLocale_img, BorderLayout.SOUTH);
         pnlLocale.setBorder(BorderFactory.createCompoundBorder(
