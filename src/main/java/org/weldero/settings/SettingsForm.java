@@ -152,11 +152,11 @@ public class SettingsForm extends JBDialog implements IWidgetsConstants {
         lblDate = new JLabel(String.format(TEMPLATE_label, resources.getString(RESOURCES_date)));
         lblPages = new JLabel(String.format(TEMPLATE_label, resources.getString(RESOURCES_page)));
 
-        IResources resources = new ResourcesImpl();
+        IResources rsc = new ResourcesImpl();
 
         String date_format = null;
-        if (resources != null) {
-        	date_format = resources.getIniParam("date.format");
+        if (rsc != null) {
+        	date_format = rsc.getIniParam("date.format");
         }
         int selected_idx = 0; // default dd.MM.yyyy
         DefaultComboBoxModel<String> modDate = new DefaultComboBoxModel<String>();
@@ -169,8 +169,8 @@ public class SettingsForm extends JBDialog implements IWidgetsConstants {
         cbDate.setSelectedIndex(selected_idx);
 
         String page_records = null;
-        if (resources != null) {
-        	page_records = resources.getIniParam("page.records");
+        if (rsc != null) {
+        	page_records = rsc.getIniParam("page.records");
         }
         
         /* PageRecords Panel */
